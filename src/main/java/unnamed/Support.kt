@@ -1,0 +1,167 @@
+@file:Suppress("UNCHECKED_CAST")
+
+package unnamed
+
+import android.util.Log
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.joinAll
+
+typealias EmissionScope = ProducerScope<Any?>
+typealias TaskScope = CoroutineScope
+typealias EventStream = Flow<Any?>
+typealias ValueSource = Flow<Any?>
+typealias ValueEmitter = FlowCollector<Any?>
+typealias ItemChannel = ReceiveChannel<Any?>
+typealias RelayTarget = SendChannel<Any?>
+typealias DeferredResult = Deferred<Any?>
+typealias CompletableResult = CompletableDeferred<Any?>
+typealias CompletableTarget = CompletableDeferred<Any?>
+typealias ResultSupplier = Function1<Any?, Any?>
+
+fun TaskScope.context(): CoroutineContext = coroutineContext
+
+// Continuation-taking forms of suspend calls: each answers the result or COROUTINE_SUSPENDED.
+fun EventStream.collect(collector: FlowCollector<Any?>, continuation: Continuation<*>): Any? =
+    CoroutineSupport.startOrReturn(continuation) { collect(collector) }
+
+fun ValueSource.collectTo(emitter: ValueEmitter?, continuation: Continuation<*>): Any? =
+    CoroutineSupport.startOrReturn(continuation) { collect(emitter!!) }
+
+fun ValueEmitter.emit(value: Any?, continuation: Continuation<*>): Any? =
+    CoroutineSupport.startOrReturn(continuation) { emit(value) }
+
+fun ItemChannel.receive(continuation: Continuation<*>): Any? =
+    CoroutineSupport.startOrReturn(continuation) { receive() }
+
+fun DeferredResult.await(continuation: Continuation<*>): Any? =
+    CoroutineSupport.startOrReturn(continuation) { await() }
+
+fun Job.join(continuation: Continuation<*>): Any? =
+    CoroutineSupport.startOrReturn(continuation) { join() }
+
+object Failures {
+    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
+
+    fun noWhenBranchMatched(): Nothing = throw NoWhenBranchMatchedException()
+}
+
+object Checks {
+    fun isLoggable(tag: String): Boolean = Log.isLoggable(tag, Log.DEBUG)
+
+    fun areEqual(first: Any?, second: Any?): Boolean = first == second
+}
+
+object CollectionSizes {
+    fun sizeOrDefault(items: Iterable<*>, default: Int): Int = if (items is Collection<*>) items.size else default
+}
+
+object TextChecks {
+    fun isBlank(text: CharSequence): Boolean = text.isBlank()
+}
+
+class NamedValue(val name: String, val value: Any?)
+
+object MapFactory {
+    fun fromPairs(pairs: Array<NamedValue>): Map<Any?, Any?> = pairs.associate { it.name to it.value }
+}
+
+class SlotHolder(val first: Any?, val second: Any?, val third: Any? = null, val fourth: Any? = null)
+
+class RefBox(val ref: Any?)
+
+class ValueHolder(val value: Any?)
+
+object CoroutineSupport {
+    fun startOrReturn(continuation: Continuation<*>, block: suspend () -> Any?): Any? =
+        block.startCoroutineUninterceptedOrReturn(continuation as Continuation<Any?>)
+
+    fun awaitClose(scope: EmissionScope, block: () -> Unit, continuation: Continuation<*>): Any? =
+        startOrReturn(continuation) { scope.awaitClose(block) }
+
+    fun log(error: Throwable?, tag: String, message: String) {
+        Log.d(tag, message, error)
+    }
+}
+
+object CoroutineBuilders {
+    /** [flags] is the compiled default-argument mask of the caller; it changes nothing. */
+    fun async(scope: TaskScope, context: CoroutineContext?, block: Any?, flags: Int): DeferredResult =
+        scope.async(context ?: EmptyCoroutineContext, block = block as suspend CoroutineScope.() -> Any?)
+
+    fun runEdit(store: DataStore<Preferences>, editBlock: EditBlock, continuation: Continuation<*>): Any? =
+        CoroutineSupport.startOrReturn(continuation) { store.edit(editBlock as suspend (MutablePreferences) -> Unit) }
+}
+
+object Jobs {
+    fun joinAll(jobs: List<*>, continuation: Continuation<*>): Any? =
+        CoroutineSupport.startOrReturn(continuation) { (jobs as List<Job>).joinAll() }
+}
+
+object ContextChecks {
+    fun ensureActive(context: CoroutineContext) = context.ensureActive()
+}
+
+object DeferredSupport {
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun propagate(source: DeferredResult, target: CompletableDeferred<Any?>) {
+        source.invokeOnCompletion { error ->
+            if (error == null) target.complete(source.getCompleted()) else target.completeExceptionally(error)
+        }
+    }
+}
+
+class AwaitAllOperation(private val deferreds: Array<DeferredResult>) {
+    fun await(continuation: Continuation<*>): Any? = CoroutineSupport.startOrReturn(continuation) { awaitAll(*deferreds) }
+}
+
+class StreamCollector(private val target: Any?, private val caseIndex: Int) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        if (caseIndex == 0) (target as ValueEmitter).emit(value) else (target as RelayTarget).send(value)
+    }
+}
+
+class ChannelRelay(val source: ItemChannel) {
+    companion object {
+        fun relay(relay: ChannelRelay, target: RelayTarget, continuation: Continuation<*>): Any? =
+            CoroutineSupport.startOrReturn(continuation) { for (item in relay.source) target.send(item) }
+    }
+}
+
+/** Produces values into a channelFlow's scope; the caller implements it. */
+interface ChannelProducer {
+    suspend fun produce(scope: EmissionScope?)
+}
+
+fun ChannelProducer.produce(scope: EmissionScope?, continuation: Continuation<*>): Any? =
+    CoroutineSupport.startOrReturn(continuation) { produce(scope) }
+
+/** Handed to each initializer. */
+interface InitScope
+
+object InitRunner {
+    fun runAll(initializers: List<*>, scope: InitScope, continuation: Continuation<*>): Any? =
+        CoroutineSupport.startOrReturn(continuation) {
+            for (initializer in initializers) (initializer as suspend (InitScope) -> Unit)(scope)
+        }
+}
