@@ -97,7 +97,7 @@ object CommonUtils {
         val key = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)))
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
         cipher.init(Cipher.ENCRYPT_MODE, key)
-        return Base64.getEncoder().encodeToString(cipher.doFinal(text.toString().toByteArray()))
+        return Base64.getEncoder().encodeToString(cipher.doFinal(text!!.toByteArray()))
     }
 }
 

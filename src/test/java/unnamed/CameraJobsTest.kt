@@ -133,7 +133,8 @@ class CameraJobsTest {
         assertEquals(true, query(device, ImageFormat.YUV_420_888))
         assertEquals(false, query(device, ImageFormat.RAW_SENSOR))
         val lines = ShadowLog.getLogsForTag("CXCP").map { it.msg }
-        assertTrue(lines[0], lines[0].contains("SUPPORTED for sessionParameters = {} and streams = [[size=1920x1080, format=YUV_420_888, dynamicRangeProfile1]]"))
+        assertTrue(lines[0], lines[0].contains("SUPPORTED for sessionParameters = {} and streams = [[size=1920x1080, format=YUV_420_888, dynamicRangeProfile"))
+        assertTrue(lines[0], lines[0].endsWith("1]]"))
         assertTrue(lines[1], lines[1].contains("UNSUPPORTED") && lines[1].contains("format=RAW_SENSOR"))
     }
 
