@@ -718,6 +718,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                             } catch (e: Exception) {
                             }
                             viewModel.onFailure(keyResponse.code, keyBody)
+                            return Unit
                         } else {
                             CoroutineSupport.log(null, "PgV2Vm", "card encryption api call success")
                             try {

@@ -66,12 +66,14 @@ class PaymentJobsTest {
     @Test
     fun failedKeyFetchAndUnpaidPaymentAreReported() {
         service.keyServiceUp = false
-        val outcomes = pay(PaymentViewModel(PaymentRequest("r2", card, "CARD"), service, emptyMap()))
-        val keyFailure = service.fetchEncryptionKey(service.payments.single())
+        val request = PaymentRequest("r2", card, "CARD")
+        assertEquals(listOf(service.fetchEncryptionKey(request)), pay(PaymentViewModel(request, service, emptyMap())))
+        assertTrue(service.payments.isEmpty())
+        assertEquals(listOf("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_STARTED", "B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_FAILED"), events())
+        service.keyServiceUp = true
+        val outcomes = pay(PaymentViewModel(request, service, emptyMap()))
         val declined = ApiResponse(false, JSONObject().put("requestId", "r2").put("error", "PAYMENT_REQUIRED").toString(), 402)
-        assertEquals(listOf(keyFailure, declined), outcomes)
-        assertEquals(card, service.payments.single().payload)
-        assertEquals("B2B_PG_FETCH_ENCRYPTION_KEY_API_CALL_FAILED", events()[1])
+        assertEquals(listOf(declined), outcomes)
         val failed = tracker.events.last()
         assertEquals("B2B_PG_API_CALL_FAILED", failed.name)
         assertEquals(mapOf("responseCode" to "402", "error" to declined.body), failed.properties)
