@@ -6,8 +6,6 @@ import android.hardware.camera2.CameraManager
 import android.os.Build
 import android.util.Log
 import java.util.ArrayList
-import java.util.Objects
-import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -105,7 +103,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val listener = AvailabilityListener(scope)
                         val manager = (slots.first as InstanceProvider).get() as CameraManager
                         if (Build.VERSION.SDK_INT >= 28) {
-                            CameraManagerCompat.registerAvailabilityCallback(manager, threads.lazyExecutor.value as Executor, listener)
+                            CameraManagerCompat.registerAvailabilityCallback(manager, threads.lazyExecutor.value, listener)
                         } else {
                             manager.registerAvailabilityCallback(listener, threads.handler())
                         }
@@ -130,9 +128,8 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         result.getOrThrow()
                         val scope = firstArg as EmissionScope
                         val callback = CameraAvailabilityCallback(scope, monitor)
-                        val sdkVersion = Build.VERSION.SDK_INT
                         val manager = monitor.cameraManager
-                        if (sdkVersion >= 28) {
+                        if (Build.VERSION.SDK_INT >= 28) {
                             CameraManagerCompat.registerAvailabilityCallback(manager, threads.executor, callback)
                         } else {
                             manager.registerAvailabilityCallback(callback, threads.handler())
@@ -338,7 +335,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         result.getOrThrow()
                         val deferred = CaptureRequestHost.processorOf(firstArg as CaptureRequestHost).submit(secondArg as List<*>)
                         label = 1
-                        val outcome = (deferred as CompletableResult).await(this)
+                        val outcome = deferred.await(this)
                         if (outcome == suspended) return suspended
                         return outcome
                     }
@@ -357,11 +354,10 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val session = (firstArg as FeatureQueryOwner).session as SessionState
+                        val session = (firstArg as FeatureQueryOwner).session
                         val config = (secondArg as QueryRequest).config
                         label = 1
-                        val lock = session.lock
-                        val featureQuery = synchronized(lock) {
+                        val featureQuery = synchronized(session.lock) {
                             if (session.closed) throw IllegalStateException("Check failed.")
                             (session.component.controllerProvider.get() as SessionController).featureQuery
                         }
@@ -369,7 +365,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                             Failures.illegalState("Required value was null.")
                             return null
                         }
-                        queryOutcome = (featureQuery as FeatureCombinationChecker).check(config, this)
+                        queryOutcome = featureQuery.check(config, this)
                         if (queryOutcome == suspended) return suspended
                     }
                     1 -> queryOutcome = result.getOrThrow()
@@ -384,10 +380,10 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 if (Checks.isLoggable("CXCP")) {
                     val outputs = request.config.outputs
                     val streamDescriptions = ArrayList<Any?>(CollectionSizes.sizeOrDefault(outputs, 10))
-                    for (output in outputs as Iterable<OutputConfig>) {
+                    for (output in outputs) {
                         val streams = output.streams
                         val specDescriptions = ArrayList<Any?>(CollectionSizes.sizeOrDefault(streams, 10))
-                        for (spec in streams as Iterable<StreamSpec>) {
+                        for (spec in streams) {
                             specDescriptions.add("size=" + spec.size + ", format=" + ImageFormats.nameOf(spec.format) + ", dynamicRangeProfile" + spec.dynamicRangeProfile)
                         }
                         streamDescriptions.add(specDescriptions)
@@ -451,7 +447,6 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             14 -> {
                 val command = firstArg as Command
-                val done = Unit
                 val suspended = COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
@@ -476,7 +471,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         return null
                     }
                 }
-                return done
+                return Unit
             }
             15 -> {
                 val item = secondArg
@@ -485,7 +480,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                     0 -> {
                         result.getOrThrow()
                         Log.d("CXCP", "PruningProcessingQueue: Processing $item")
-                        val handler = (firstArg as ProcessingQueue).handler as CoroutineState
+                        val handler = (firstArg as ProcessingQueue).handler
                         label = 1
                         if (handler.invoke(item, this) == suspended) return suspended
                     }
@@ -708,9 +703,8 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // Card payments replace the request payload with the card details, encrypted when a key is available.
                     if (fetchedKey) {
                         val keyResponse = keyOutcome as ApiResponse
-                        val keyFetched = keyResponse.success
                         val keyBody = keyResponse.body
-                        if (!keyFetched) {
+                        if (!keyResponse.success) {
                             CoroutineSupport.log(null, "PgV2Vm", "card encryption api call failure")
                             try {
                                 val tracker = Services.instance().get(EventTracker::class.java) as EventTracker
@@ -730,37 +724,37 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                             val encryptionKey = keyJson.optString("encryptionKey")
                             val keyId = keyJson.optLong("keyId")
                             val card = PaymentViewModel.parseCardDetails(viewModel.request.payload, keyId, encryptionKey)
-                            val cvv = card.cvv as String?
-                            val cardNumber = card.number as String?
+                            val cvv = card.cvv
+                            val cardNumber = card.number
                             val payment = JSONObject()
                             payment.put("type", "CARD")
                             payment.put("authMode", "3DS")
                             val cardDetails = JSONObject()
-                            val cardKey = card.encryptionKey as String?
+                            val cardKey = card.encryptionKey
                             val numberEntry = if (cardKey != null && !TextChecks.isBlank(cardKey)) {
                                 NamedValue("encryptedCardNumber", CommonUtils.encrypt(cardNumber, cardKey))
                             } else {
                                 NamedValue("cardNumber", cardNumber)
                             }
-                            cardDetails.put(numberEntry.name as String, numberEntry.value)
+                            cardDetails.put(numberEntry.name, numberEntry.value)
                             val cvvEntry = if (cardKey != null && !TextChecks.isBlank(cardKey)) {
                                 NamedValue("encryptedCvv", CommonUtils.encrypt(cvv, cardKey))
                             } else {
                                 NamedValue("cvv", cvv)
                             }
-                            cardDetails.put(cvvEntry.name as String, cvvEntry.value)
-                            val cardKeyId = card.encryptionKeyId as Long?
+                            cardDetails.put(cvvEntry.name, cvvEntry.value)
+                            val cardKeyId = card.encryptionKeyId
                             if (cardKeyId != null) {
-                                cardDetails.put("encryptionKeyId", cardKeyId.toLong())
+                                cardDetails.put("encryptionKeyId", cardKeyId)
                             }
-                            cardDetails.put("cardHolderName", card.holderName as String?)
+                            cardDetails.put("cardHolderName", card.holderName)
                             val expiry = JSONObject()
-                            expiry.put("month", card.expiryMonth as String?)
-                            expiry.put("year", card.expiryYear as String?)
+                            expiry.put("month", card.expiryMonth)
+                            expiry.put("year", card.expiryYear)
                             cardDetails.put("expiry", expiry)
                             payment.put("cardDetails", cardDetails)
-                            payment.put("merchantUserId", card.merchantUserId as String?)
-                            viewModel.request = PaymentRequest(viewModel.request.requestId, Objects.requireNonNull(payment.toString()), viewModel.request.type)
+                            payment.put("merchantUserId", card.merchantUserId)
+                            viewModel.request = PaymentRequest(viewModel.request.requestId, payment.toString(), viewModel.request.type)
                         }
                     }
                     val apiCall = CoroutineBuilders.async(scope, null, PaymentCall(viewModel, null, 0), 3)
@@ -776,9 +770,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val code = response.code
                     if (!succeeded) {
                         CoroutineSupport.log(null, "PgV2Vm", "api call failure")
-                        val codeText = code.toString()
-                        val errorText = body.toString()
-                        val details = arrayOf(NamedValue("responseCode", codeText), NamedValue("error", errorText))
+                        val details = arrayOf(NamedValue("responseCode", code.toString()), NamedValue("error", body.toString()))
                         val properties = MapFactory.fromPairs(details)
                         try {
                             val tracker = Services.instance().get(EventTracker::class.java) as EventTracker
@@ -807,9 +799,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 val mappingId = mappingOutcome as String?
                 payPageContext.contextJson = JSONObject().put("mappingId", mappingId).toString()
-                val flowId = FlowValues.get("flowId") as String?
-                val resolvedFlowId = flowId ?: ""
-                payPageContext.flowId = resolvedFlowId
+                payPageContext.flowId = FlowValues.get("flowId") as String? ?: ""
                 viewModel.onSuccess(response.body)
                 return Unit
             }
