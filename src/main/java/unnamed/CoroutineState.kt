@@ -102,7 +102,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val scope = firstArg as EmissionScope
                         val listener = AvailabilityListener(scope)
                         val manager = (slots.first as InstanceProvider).get() as CameraManager
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             CameraManagerCompat.registerAvailabilityCallback(manager, threads.lazyExecutor.value, listener)
                         } else {
                             manager.registerAvailabilityCallback(listener, threads.handler())
@@ -129,7 +129,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val scope = firstArg as EmissionScope
                         val callback = CameraAvailabilityCallback(scope, monitor)
                         val manager = monitor.cameraManager
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             CameraManagerCompat.registerAvailabilityCallback(manager, threads.executor, callback)
                         } else {
                             manager.registerAvailabilityCallback(callback, threads.handler())
