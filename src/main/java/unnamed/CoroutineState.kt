@@ -458,10 +458,6 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                             is SecondaryCommand -> processor.process(command, this)
                             is TertiaryCommand -> processor.process(command, this)
                             is QuaternaryCommand -> processor.process(command, this)
-                            else -> {
-                                Failures.noWhenBranchMatched()
-                                return null
-                            }
                         }
                         if (outcome == suspended) return suspended
                     }

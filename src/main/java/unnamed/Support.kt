@@ -62,8 +62,6 @@ fun Job.join(continuation: Continuation<*>): Any? =
 
 object Failures {
     fun illegalState(message: String): Nothing = throw IllegalStateException(message)
-
-    fun noWhenBranchMatched(): Nothing = throw NoWhenBranchMatchedException()
 }
 
 object Checks {
