@@ -8,7 +8,7 @@ class CameraDeviceStub(private val supportedFormats: Set<Int> = emptySet()) : Ca
     private var frameNumber = 0L
 
     /** Completes with one result a request: the frame it was captured in. */
-    override fun submit(requests: List<*>): CompletableResult =
+    override fun submit(requests: List<*>): CompletableDeferred<Any?> =
         CompletableDeferred(requests.map { "frame ${frameNumber++}: $it" })
 
     override suspend fun check(config: SessionConfig): QueryResult {

@@ -8,7 +8,9 @@ import android.util.Log
 import android.util.Size
 import java.util.concurrent.Executor
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ProducerScope
 
 fun interface InstanceProvider {
     fun get(): Any?
@@ -27,7 +29,7 @@ object CameraManagerCompat {
 }
 
 /** Sends `cameraId to available` for every camera. */
-class AvailabilityListener(private val scope: EmissionScope) : CameraManager.AvailabilityCallback() {
+class AvailabilityListener(private val scope: ProducerScope<Any?>) : CameraManager.AvailabilityCallback() {
     override fun onCameraAvailable(cameraId: String) {
         scope.trySend(cameraId to true)
     }
@@ -41,13 +43,13 @@ class CameraAvailabilityMonitor(val cameraManager: CameraManager, val threads: C
 
 /** Sends the availability of the monitor's camera, or the camera id list of the repository on any change. */
 class CameraAvailabilityCallback private constructor(
-    private val scope: EmissionScope,
+    private val scope: ProducerScope<Any?>,
     private val monitor: CameraAvailabilityMonitor?,
     private val repository: CameraIdRepository?,
 ) : CameraManager.AvailabilityCallback() {
-    constructor(scope: EmissionScope, monitor: CameraAvailabilityMonitor) : this(scope, monitor, null)
+    constructor(scope: ProducerScope<Any?>, monitor: CameraAvailabilityMonitor) : this(scope, monitor, null)
 
-    constructor(repository: CameraIdRepository, scope: EmissionScope) : this(scope, null, repository)
+    constructor(repository: CameraIdRepository, scope: ProducerScope<Any?>) : this(scope, null, repository)
 
     override fun onCameraAvailable(cameraId: String) = changed(cameraId, true)
 
@@ -84,7 +86,7 @@ class CameraIdRepository(val cameraManagerProvider: InstanceProvider, val thread
     }
 
     companion object {
-        fun emitIds(scope: EmissionScope, ids: List<String>) {
+        fun emitIds(scope: ProducerScope<Any?>, ids: List<String>) {
             scope.trySend(ids)
         }
     }
@@ -111,7 +113,7 @@ class RequestRegistry {
 class CaptureRequestHost(private val processor: Processor) {
     /** The camera device that captures the submitted requests. */
     fun interface Processor {
-        fun submit(requests: List<*>): CompletableResult
+        fun submit(requests: List<*>): CompletableDeferred<Any?>
     }
 
     companion object {

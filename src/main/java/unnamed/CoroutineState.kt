@@ -5,11 +5,20 @@ package unnamed
 import android.hardware.camera2.CameraManager
 import android.os.Build
 import android.util.Log
+import androidx.datastore.preferences.core.Preferences
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
 /**
@@ -79,7 +88,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val stream = firstArg as EventStream
+                        val stream = firstArg as Flow<Any?>
                         val collector = StreamCollector(secondArg, 0)
                         label = 1
                         if (stream.collect(collector, this) == suspended) return suspended
@@ -99,7 +108,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val scope = firstArg as EmissionScope
+                        val scope = firstArg as ProducerScope<Any?>
                         val listener = AvailabilityListener(scope)
                         val manager = (slots.first as InstanceProvider).get() as CameraManager
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -126,7 +135,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val scope = firstArg as EmissionScope
+                        val scope = firstArg as ProducerScope<Any?>
                         val callback = CameraAvailabilityCallback(scope, monitor)
                         val manager = monitor.cameraManager
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -151,7 +160,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val scope = firstArg as EmissionScope
+                        val scope = firstArg as ProducerScope<Any?>
                         val repository = secondArg as CameraIdRepository
                         val callback = CameraAvailabilityCallback(repository, scope)
                         val manager = repository.cameraManagerProvider.get() as CameraManager
@@ -234,7 +243,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             6 -> {
-                val scope = firstArg as EmissionScope?
+                val scope = firstArg as ProducerScope<Any?>?
                 val suspended = COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
@@ -253,15 +262,15 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             7 -> {
-                val emitter = firstArg as ValueEmitter?
+                val emitter = firstArg as FlowCollector<Any?>?
                 val suspended = COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val source = secondArg as ValueSource
+                        val source = secondArg as Flow<Any?>
                         firstArg = null
                         label = 1
-                        if (source.collectTo(emitter, this) == suspended) return suspended
+                        if (source.collect(emitter, this) == suspended) return suspended
                     }
                     1 -> result.getOrThrow()
                     else -> {
@@ -315,7 +324,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val target = firstArg as RelayTarget
+                        val target = firstArg as SendChannel<Any?>
                         val relay = secondArg as ChannelRelay
                         label = 1
                         if (ChannelRelay.relay(relay, target, this) == suspended) return suspended
@@ -435,9 +444,9 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         return null
                     }
                 }
-                val snapshot: PreferencesSnapshot
+                val snapshot: Preferences
                 try {
-                    snapshot = edited as PreferencesSnapshot
+                    snapshot = edited as Preferences
                 } catch (e: Throwable) {
                     editing.set(false)
                     throw e
@@ -518,9 +527,9 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // Receive and hand on items until the shared counter drops to zero.
                 while (true) {
-                    ContextChecks.ensureActive((slots.first as TaskScope).context())
+                    ContextChecks.ensureActive((slots.first as CoroutineScope).coroutineContext)
                     val consumer = slots.second as CoroutineState
-                    val channel = slots.third as ItemChannel
+                    val channel = slots.third as ReceiveChannel<Any?>
                     firstArg = consumer
                     label = 1
                     val item = channel.receive(this)
@@ -542,7 +551,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         if (Checks.isLoggable("CXCP")) {
                             Log.d("CXCP", "StillCaptureRequestControl: Waiting for deferred list from $control")
                         }
-                        val deferreds = firstArg as Collection<DeferredResult>
+                        val deferreds = firstArg as Collection<Deferred<Any?>>
                         label = 1
                         results = if (deferreds.isEmpty()) {
                             emptyList<Any?>()
@@ -568,7 +577,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val emitter = secondArg as ValueEmitter
+                        val emitter = secondArg as FlowCollector<Any?>
                         firstArg = null
                         label = 1
                         if (emitter.emit(value, this) == suspended) return suspended
@@ -598,7 +607,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         return null
                     }
                 }
-                DeferredSupport.propagate(deferred as DeferredResult, secondArg as CompletableResult)
+                DeferredSupport.propagate(deferred as Deferred<Any?>, secondArg as CompletableDeferred<Any?>)
                 return Unit
             }
             20 -> {
@@ -607,7 +616,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val supplier = firstArg as ResultSupplier
+                        val supplier = firstArg as Function1<Any?, Any?>
                         label = 1
                         results = supplier.invoke(this)
                         if (results == suspended) return suspended
@@ -626,7 +635,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                     if (index < 0) {
                         CommonUtils.throwIndexOverflow()
                     }
-                    DeferredSupport.propagate(item as DeferredResult, targets[index] as CompletableTarget)
+                    DeferredSupport.propagate(item as Deferred<Any?>, targets[index] as CompletableDeferred<Any?>)
                     index = next
                 }
                 return Unit
@@ -636,7 +645,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val stream = firstArg as EventStream
+                        val stream = firstArg as Flow<Any?>
                         val collector = StreamCollector(secondArg, 4)
                         label = 1
                         if (stream.collect(collector, this) == suspended) return suspended
@@ -655,7 +664,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val flowValues = viewModel.flowValues
                 val suspended = COROUTINE_SUSPENDED
                 val resumedAt = label
-                lateinit var scope: TaskScope
+                lateinit var scope: CoroutineScope
                 var fetchedKey = false
                 var keyOutcome: Any? = null
                 var apiOutcome: Any? = null
@@ -664,7 +673,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (resumedAt) {
                     0 -> {
                         result.getOrThrow()
-                        scope = firstArg as TaskScope
+                        scope = firstArg as CoroutineScope
                         // Analytics failures are ignored.
                         try {
                             val tracker = Services.instance().get(EventTracker::class.java) as EventTracker
@@ -681,7 +690,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
                     }
                     1 -> {
-                        scope = firstArg as TaskScope
+                        scope = firstArg as CoroutineScope
                         keyOutcome = result.getOrThrow()
                         fetchedKey = true
                     }

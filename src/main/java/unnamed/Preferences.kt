@@ -8,8 +8,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
-typealias PreferencesSnapshot = Preferences
-
 class DataStorage(val store: DataStore<Preferences>) {
     /** True while an edit callback runs. */
     val editing = AtomicBoolean(false)

@@ -27,34 +27,17 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.joinAll
 
-typealias EmissionScope = ProducerScope<Any?>
-typealias TaskScope = CoroutineScope
-typealias EventStream = Flow<Any?>
-typealias ValueSource = Flow<Any?>
-typealias ValueEmitter = FlowCollector<Any?>
-typealias ItemChannel = ReceiveChannel<Any?>
-typealias RelayTarget = SendChannel<Any?>
-typealias DeferredResult = Deferred<Any?>
-typealias CompletableResult = CompletableDeferred<Any?>
-typealias CompletableTarget = CompletableDeferred<Any?>
-typealias ResultSupplier = Function1<Any?, Any?>
-
-fun TaskScope.context(): CoroutineContext = coroutineContext
-
 // Continuation-taking forms of suspend calls: each answers the result or COROUTINE_SUSPENDED.
-fun EventStream.collect(collector: FlowCollector<Any?>, continuation: Continuation<*>): Any? =
-    CoroutineSupport.startOrReturn(continuation) { collect(collector) }
+fun Flow<Any?>.collect(collector: FlowCollector<Any?>?, continuation: Continuation<*>): Any? =
+    CoroutineSupport.startOrReturn(continuation) { collect(collector!!) }
 
-fun ValueSource.collectTo(emitter: ValueEmitter?, continuation: Continuation<*>): Any? =
-    CoroutineSupport.startOrReturn(continuation) { collect(emitter!!) }
-
-fun ValueEmitter.emit(value: Any?, continuation: Continuation<*>): Any? =
+fun FlowCollector<Any?>.emit(value: Any?, continuation: Continuation<*>): Any? =
     CoroutineSupport.startOrReturn(continuation) { emit(value) }
 
-fun ItemChannel.receive(continuation: Continuation<*>): Any? =
+fun ReceiveChannel<Any?>.receive(continuation: Continuation<*>): Any? =
     CoroutineSupport.startOrReturn(continuation) { receive() }
 
-fun DeferredResult.await(continuation: Continuation<*>): Any? =
+fun Deferred<Any?>.await(continuation: Continuation<*>): Any? =
     CoroutineSupport.startOrReturn(continuation) { await() }
 
 fun Job.join(continuation: Continuation<*>): Any? =
@@ -94,7 +77,7 @@ object CoroutineSupport {
     fun startOrReturn(continuation: Continuation<*>, block: suspend () -> Any?): Any? =
         block.startCoroutineUninterceptedOrReturn(continuation as Continuation<Any?>)
 
-    fun awaitClose(scope: EmissionScope, block: () -> Unit, continuation: Continuation<*>): Any? =
+    fun awaitClose(scope: ProducerScope<Any?>, block: () -> Unit, continuation: Continuation<*>): Any? =
         startOrReturn(continuation) { scope.awaitClose(block) }
 
     fun log(error: Throwable?, tag: String, message: String) {
@@ -104,7 +87,7 @@ object CoroutineSupport {
 
 object CoroutineBuilders {
     /** [flags] is the compiled default-argument mask of the caller; it changes nothing. */
-    fun async(scope: TaskScope, context: CoroutineContext?, block: Any?, flags: Int): DeferredResult =
+    fun async(scope: CoroutineScope, context: CoroutineContext?, block: Any?, flags: Int): Deferred<Any?> =
         scope.async(context ?: EmptyCoroutineContext, block = block as suspend CoroutineScope.() -> Any?)
 
     fun runEdit(store: DataStore<Preferences>, editBlock: EditBlock, continuation: Continuation<*>): Any? =
@@ -122,36 +105,36 @@ object ContextChecks {
 
 object DeferredSupport {
     @OptIn(ExperimentalCoroutinesApi::class)
-    fun propagate(source: DeferredResult, target: CompletableDeferred<Any?>) {
+    fun propagate(source: Deferred<Any?>, target: CompletableDeferred<Any?>) {
         source.invokeOnCompletion { error ->
             if (error == null) target.complete(source.getCompleted()) else target.completeExceptionally(error)
         }
     }
 }
 
-class AwaitAllOperation(private val deferreds: Array<DeferredResult>) {
+class AwaitAllOperation(private val deferreds: Array<Deferred<Any?>>) {
     fun await(continuation: Continuation<*>): Any? = CoroutineSupport.startOrReturn(continuation) { awaitAll(*deferreds) }
 }
 
 class StreamCollector(private val target: Any?, private val caseIndex: Int) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
-        if (caseIndex == 0) (target as ValueEmitter).emit(value) else (target as RelayTarget).send(value)
+        if (caseIndex == 0) (target as FlowCollector<Any?>).emit(value) else (target as SendChannel<Any?>).send(value)
     }
 }
 
-class ChannelRelay(val source: ItemChannel) {
+class ChannelRelay(val source: ReceiveChannel<Any?>) {
     companion object {
-        fun relay(relay: ChannelRelay, target: RelayTarget, continuation: Continuation<*>): Any? =
+        fun relay(relay: ChannelRelay, target: SendChannel<Any?>, continuation: Continuation<*>): Any? =
             CoroutineSupport.startOrReturn(continuation) { for (item in relay.source) target.send(item) }
     }
 }
 
 /** Produces values into a channelFlow's scope; the caller implements it. */
 interface ChannelProducer {
-    suspend fun produce(scope: EmissionScope?)
+    suspend fun produce(scope: ProducerScope<Any?>?)
 }
 
-fun ChannelProducer.produce(scope: EmissionScope?, continuation: Continuation<*>): Any? =
+fun ChannelProducer.produce(scope: ProducerScope<Any?>?, continuation: Continuation<*>): Any? =
     CoroutineSupport.startOrReturn(continuation) { produce(scope) }
 
 /** Handed to each initializer. */

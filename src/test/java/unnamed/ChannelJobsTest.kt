@@ -68,7 +68,7 @@ class ChannelJobsTest {
     @Test
     fun channelFlowGivesWhatTheProducerSends() = runBlocking {
         val producer = object : ChannelProducer {
-            override suspend fun produce(scope: EmissionScope?) {
+            override suspend fun produce(scope: ProducerScope<Any?>?) {
                 scope!!.send("a")
                 scope.send("b")
             }
