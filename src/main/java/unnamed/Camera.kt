@@ -22,12 +22,6 @@ class CameraThreads(val executor: Executor, private val handler: Handler) {
     fun handler(): Handler = handler
 }
 
-object CameraManagerCompat {
-    fun registerAvailabilityCallback(manager: CameraManager, executor: Executor, callback: CameraManager.AvailabilityCallback) {
-        manager.registerAvailabilityCallback(executor, callback)
-    }
-}
-
 /** Sends `cameraId to available` for every camera. */
 class AvailabilityListener(private val scope: ProducerScope<Any?>) : CameraManager.AvailabilityCallback() {
     override fun onCameraAvailable(cameraId: String) {

@@ -14,9 +14,12 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
@@ -112,13 +115,13 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val listener = AvailabilityListener(scope)
                         val manager = (slots.first as InstanceProvider).get() as CameraManager
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            CameraManagerCompat.registerAvailabilityCallback(manager, threads.lazyExecutor.value, listener)
+                            manager.registerAvailabilityCallback(threads.lazyExecutor.value, listener)
                         } else {
                             manager.registerAvailabilityCallback(listener, threads.handler())
                         }
                         val closeHandler = CloseHandler(1, manager, listener)
                         label = 1
-                        if (CoroutineSupport.awaitClose(scope, closeHandler, this) == suspended) return suspended
+                        if (scope.awaitClose(closeHandler, this) == suspended) return suspended
                     }
                     1 -> result.getOrThrow()
                     else -> {
@@ -139,13 +142,13 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val callback = CameraAvailabilityCallback(scope, monitor)
                         val manager = monitor.cameraManager
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            CameraManagerCompat.registerAvailabilityCallback(manager, threads.executor, callback)
+                            manager.registerAvailabilityCallback(threads.executor, callback)
                         } else {
                             manager.registerAvailabilityCallback(callback, threads.handler())
                         }
                         val closeHandler = CloseHandler(2, monitor, callback)
                         label = 1
-                        if (CoroutineSupport.awaitClose(scope, closeHandler, this) == suspended) return suspended
+                        if (scope.awaitClose(closeHandler, this) == suspended) return suspended
                     }
                     1 -> result.getOrThrow()
                     else -> {
@@ -178,7 +181,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
                         val closeHandler = CloseHandler(3, manager, callback)
                         label = 1
-                        if (CoroutineSupport.awaitClose(scope, closeHandler, this) == suspended) return suspended
+                        if (scope.awaitClose(closeHandler, this) == suspended) return suspended
                     }
                     1 -> result.getOrThrow()
                     else -> {
@@ -214,9 +217,9 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (resumedAt) {
                     0 -> {
                         result.getOrThrow()
-                        val pending = firstArg as List<*>
+                        val pending = firstArg as List<Job>
                         label = 1
-                        if (Jobs.joinAll(pending, this) == suspended) return suspended
+                        if (pending.joinAll(this) == suspended) return suspended
                     }
                     1, 2, 3 -> result.getOrThrow()
                     else -> {
@@ -415,7 +418,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        if (Checks.areEqual(editing.get(), true)) {
+                        if (editing.get()) {
                             Failures.illegalState("Don't call JavaDataStorage.edit() from within an existing edit() callback.\nThis causes deadlocks, and is generally indicative of a code smell.\nInstead, either pass around the initial `MutablePreferences` instance, or don't do everything in a single callback. ")
                             return null
                         }
@@ -424,7 +427,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                             val store = storage.store
                             val editBlock = EditBlock(secondArg as Function1<Any?, Any?>, null, 7)
                             label = 1
-                            edited = CoroutineBuilders.runEdit(store, editBlock, this)
+                            edited = store.edit(editBlock, this)
                             if (edited == suspended) return suspended
                         } catch (e: Throwable) {
                             editing.set(false)
@@ -527,7 +530,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // Receive and hand on items until the shared counter drops to zero.
                 while (true) {
-                    ContextChecks.ensureActive((slots.first as CoroutineScope).coroutineContext)
+                    (slots.first as CoroutineScope).coroutineContext.ensureActive()
                     val consumer = slots.second as CoroutineState
                     val channel = slots.third as ReceiveChannel<Any?>
                     firstArg = consumer
@@ -681,7 +684,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         } catch (e: Exception) {
                         }
                         if (viewModel.request.type == "CARD") {
-                            val keyCall = CoroutineBuilders.async(scope, null, PaymentCall(viewModel, null, 1), 3)
+                            val keyCall = scope.async(block = PaymentCall(viewModel, null, 1) as suspend CoroutineScope.() -> Any?)
                             firstArg = scope
                             label = 1
                             keyOutcome = keyCall.await(this)
@@ -736,18 +739,18 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                             payment.put("authMode", "3DS")
                             val cardDetails = JSONObject()
                             val cardKey = card.encryptionKey
-                            val numberEntry = if (cardKey != null && !TextChecks.isBlank(cardKey)) {
-                                NamedValue("encryptedCardNumber", CommonUtils.encrypt(cardNumber, cardKey))
+                            val numberEntry = if (cardKey != null && !cardKey.isBlank()) {
+                                Pair("encryptedCardNumber", CommonUtils.encrypt(cardNumber, cardKey))
                             } else {
-                                NamedValue("cardNumber", cardNumber)
+                                Pair("cardNumber", cardNumber)
                             }
-                            cardDetails.put(numberEntry.name, numberEntry.value)
-                            val cvvEntry = if (cardKey != null && !TextChecks.isBlank(cardKey)) {
-                                NamedValue("encryptedCvv", CommonUtils.encrypt(cvv, cardKey))
+                            cardDetails.put(numberEntry.first, numberEntry.second)
+                            val cvvEntry = if (cardKey != null && !cardKey.isBlank()) {
+                                Pair("encryptedCvv", CommonUtils.encrypt(cvv, cardKey))
                             } else {
-                                NamedValue("cvv", cvv)
+                                Pair("cvv", cvv)
                             }
-                            cardDetails.put(cvvEntry.name, cvvEntry.value)
+                            cardDetails.put(cvvEntry.first, cvvEntry.second)
                             val cardKeyId = card.encryptionKeyId
                             if (cardKeyId != null) {
                                 cardDetails.put("encryptionKeyId", cardKeyId)
@@ -762,7 +765,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                             viewModel.request = PaymentRequest(viewModel.request.requestId, payment.toString(), viewModel.request.type)
                         }
                     }
-                    val apiCall = CoroutineBuilders.async(scope, null, PaymentCall(viewModel, null, 0), 3)
+                    val apiCall = scope.async(block = PaymentCall(viewModel, null, 0) as suspend CoroutineScope.() -> Any?)
                     firstArg = null
                     label = 2
                     apiOutcome = apiCall.await(this)
@@ -775,13 +778,13 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val code = response.code
                     if (!succeeded) {
                         CoroutineSupport.log(null, "PgV2Vm", "api call failure")
-                        val details = arrayOf(NamedValue("responseCode", code.toString()), NamedValue("error", body.toString()))
-                        val properties = MapFactory.fromPairs(details)
+                        val details = arrayOf(Pair("responseCode", code.toString()), Pair("error", body.toString()))
+                        val properties = mapOf(*details)
                         try {
                             val tracker = Services.instance().get(EventTracker::class.java) as EventTracker
                             val event = tracker.newEvent("B2B_PG_API_CALL_FAILED")
                             for (entry in properties.entries) {
-                                val key = entry.key as String
+                                val key = entry.key
                                 event.put(entry.value, key)
                             }
                             tracker.track(event)

@@ -8,21 +8,16 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.joinAll
@@ -43,28 +38,25 @@ fun Deferred<Any?>.await(continuation: Continuation<*>): Any? =
 fun Job.join(continuation: Continuation<*>): Any? =
     CoroutineSupport.startOrReturn(continuation) { join() }
 
+fun Collection<Job>.joinAll(continuation: Continuation<*>): Any? =
+    CoroutineSupport.startOrReturn(continuation) { joinAll() }
+
+fun ProducerScope<Any?>.awaitClose(block: () -> Unit, continuation: Continuation<*>): Any? =
+    CoroutineSupport.startOrReturn(continuation) { awaitClose(block) }
+
+fun DataStore<Preferences>.edit(transform: EditBlock, continuation: Continuation<*>): Any? =
+    CoroutineSupport.startOrReturn(continuation) { edit(transform as suspend (MutablePreferences) -> Unit) }
+
 object Failures {
     fun illegalState(message: String): Nothing = throw IllegalStateException(message)
 }
 
 object Checks {
     fun isLoggable(tag: String): Boolean = Log.isLoggable(tag, Log.DEBUG)
-
-    fun areEqual(first: Any?, second: Any?): Boolean = first == second
 }
 
 object CollectionSizes {
     fun sizeOrDefault(items: Iterable<*>, default: Int): Int = if (items is Collection<*>) items.size else default
-}
-
-object TextChecks {
-    fun isBlank(text: CharSequence): Boolean = text.isBlank()
-}
-
-class NamedValue(val name: String, val value: Any?)
-
-object MapFactory {
-    fun fromPairs(pairs: Array<NamedValue>): Map<Any?, Any?> = pairs.associate { it.name to it.value }
 }
 
 class SlotHolder(val first: Any?, val second: Any?, val third: Any? = null, val fourth: Any? = null)
@@ -77,30 +69,9 @@ object CoroutineSupport {
     fun startOrReturn(continuation: Continuation<*>, block: suspend () -> Any?): Any? =
         block.startCoroutineUninterceptedOrReturn(continuation as Continuation<Any?>)
 
-    fun awaitClose(scope: ProducerScope<Any?>, block: () -> Unit, continuation: Continuation<*>): Any? =
-        startOrReturn(continuation) { scope.awaitClose(block) }
-
     fun log(error: Throwable?, tag: String, message: String) {
         Log.d(tag, message, error)
     }
-}
-
-object CoroutineBuilders {
-    /** [flags] is the compiled default-argument mask of the caller; it changes nothing. */
-    fun async(scope: CoroutineScope, context: CoroutineContext?, block: Any?, flags: Int): Deferred<Any?> =
-        scope.async(context ?: EmptyCoroutineContext, block = block as suspend CoroutineScope.() -> Any?)
-
-    fun runEdit(store: DataStore<Preferences>, editBlock: EditBlock, continuation: Continuation<*>): Any? =
-        CoroutineSupport.startOrReturn(continuation) { store.edit(editBlock as suspend (MutablePreferences) -> Unit) }
-}
-
-object Jobs {
-    fun joinAll(jobs: List<*>, continuation: Continuation<*>): Any? =
-        CoroutineSupport.startOrReturn(continuation) { (jobs as List<Job>).joinAll() }
-}
-
-object ContextChecks {
-    fun ensureActive(context: CoroutineContext) = context.ensureActive()
 }
 
 object DeferredSupport {
