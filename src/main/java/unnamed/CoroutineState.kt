@@ -799,7 +799,7 @@ class CoroutineState : SuspendLambda, Function2<Any?, Any?, Any?> {
                         return Unit
                     }
                     CoroutineSupport.log(null, "PgV2Vm", "updating pay page context")
-                    val fetcher = PayPageContextFetcher.INSTANCE
+                    val fetcher = PayPageContextFetcher
                     firstArg = response
                     label = 3
                     mappingOutcome = fetcher.fetchMappingId(flowValues, this)

@@ -80,13 +80,9 @@ class PayPageContext {
     var flowId: String = ""
 }
 
-class PayPageContextFetcher {
+object PayPageContextFetcher {
     /** Answers the pay page's mapping id from the flow values. */
     fun fetchMappingId(values: Map<String, Any?>, continuation: Continuation<*>): Any? = values["mappingId"]
-
-    companion object {
-        val INSTANCE = PayPageContextFetcher()
-    }
 }
 
 object CommonUtils {
