@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
-/** The start: uses the library as an app would, with Robolectric as the Android host. Run: `mvn test -Dtest=Example`. */
+/** Uses the library as an app would, with Robolectric as the Android host. Run: `mvn test -Dtest=Example`. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     @Test

@@ -2,6 +2,7 @@ package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.produce
@@ -81,6 +82,7 @@ class ChannelJobsTest {
         assertEquals(listOf(1, 2), flow(CoroutineState(flowOf(1, 2), null, 7) as suspend FlowCollector<Any?>.() -> Unit).toList())
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     @Test
     fun relayHandsOnEveryItemUntilTheSourceCloses() = runBlocking {
         val source = Channel<Any?>(Channel.UNLIMITED)
